@@ -48,6 +48,8 @@ class MainActivity : AppCompatActivity() {
     
     private fun updateNavStyle(position: Int) {
         val activeColor = 0xFFFFFFFF.toInt()
-        val inactiveColor = 0x88FFFFFF
+        val inactiveColor = 0x88FFFFFF.toInt()
+        binding.navHome.setTextColor(if (position == 0) activeColor else inactiveColor)
+        binding.navPlugins.setTextColor(if (position == 1) activeColor else inactiveColor)
     }
 }
