@@ -205,6 +205,7 @@ class ShieldActivity : AppCompatActivity() {
                 val process = Runtime.getRuntime().exec(arrayOf("settings", "put", "global", "adb_wifi_enabled", "1"))
                 process.waitFor()
                 val result = process.exitValue()
+                process.destroy()
 
                 Thread.sleep(500)
 
@@ -291,8 +292,8 @@ adb shell settings put global adb_wifi_enabled 1
                     val appName = pm.getApplicationLabel(app).toString()
                     val isSystem = (app.flags and ApplicationInfo.FLAG_SYSTEM) != 0
 
-                    // 白名单应用，直接跳过
-                    if (whitelist.any { packageName.startsWith(it) }) {
+                    // 白名单中的系统应用，直接跳过（包名前缀谁都能用，用户应用仍要检查）
+                    if (isSystem && whitelist.any { packageName.startsWith(it) }) {
                         safeCount++
                         continue
                     }

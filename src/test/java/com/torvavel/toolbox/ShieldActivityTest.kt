@@ -2,6 +2,8 @@ package com.torvavel.toolbox
 
 import android.app.AppOpsManager
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.provider.Settings
@@ -155,7 +157,10 @@ class ShieldActivityTest {
         val activity = start().get()
         val scan = activity.findViewById<View>(R.id.btnScan)
         installPlugin("com.example.notes", launchable = false)
-        installPlugin("com.tencent.locker", launchable = false)
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.tencent.locker"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.locker"; flags = ApplicationInfo.FLAG_SYSTEM }
+        })
         scan.performClick()
         waitUntil { activity.text(R.id.tvThreatList).startsWith("🔍") }
         assertTrue(activity.text(R.id.tvThreatList).endsWith("🎉 恭喜！未检测到高危威胁应用。"))
