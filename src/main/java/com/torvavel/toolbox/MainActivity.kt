@@ -1,5 +1,6 @@
 package com.torvavel.toolbox
 
+import android.graphics.Color
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -47,7 +48,7 @@ class MainActivity : AppCompatActivity() {
     }
     
     private fun updateNavStyle(position: Int) {
-        val activeColor = 0xFFFFFFFF.toInt()
+        val activeColor = Color.WHITE
         val inactiveColor = 0x88FFFFFF.toInt()
         binding.navHome.setTextColor(if (position == 0) activeColor else inactiveColor)
         binding.navPlugins.setTextColor(if (position == 1) activeColor else inactiveColor)
